@@ -3,6 +3,7 @@ package de.ixnelix.pmg.api.model.integration;
 import java.util.List;
 
 import lombok.Builder;
+import lombok.extern.jackson.Jacksonized;
 
 public class RolePermissionRelationIntegration extends Integration<RolePermissionRelationIntegration.Data> {
 
@@ -11,12 +12,14 @@ public class RolePermissionRelationIntegration extends Integration<RolePermissio
    * data.
    */
   @Builder
+  @Jacksonized
   public RolePermissionRelationIntegration(String id, Action action, Data data) {
     super(id, Entity.permission_role_relation, action, data);
   }
 
   @lombok.Data
   @Builder
+  @Jacksonized
   public static class Data {
 
     private String domain;
