@@ -1,5 +1,7 @@
 package de.ixnelix.pmg.service.exception;
 
+import de.ixnelix.pmg.exception.PermissionManagerException;
+
 /**
  * Exception thrown when authorization fails. Contains information about the user, domain,
  * permission, and scope that caused the failure.

@@ -1,6 +1,7 @@
 package de.ixnelix.pmg.service.exception;
 
 import de.ixnelix.pmg.api.model.integration.Integration;
+import de.ixnelix.pmg.exception.PermissionManagerException;
 
 import java.util.List;
 
