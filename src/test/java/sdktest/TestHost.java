@@ -7,6 +7,8 @@ import java.io.UncheckedIOException;
 
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 
 import pmgstub.PermissionManagerServiceStub;
@@ -33,5 +35,11 @@ public class TestHost {
   /** For the tests' @DynamicPropertySource: points the SDK at the stand-in. */
   public static void url(DynamicPropertyRegistry registry) {
     registry.add("permission-manager.url", () -> URL);
+  }
+
+  /** Starts an application of this host and the given beans against the stand-in. */
+  public static ConfigurableApplicationContext run(Class<?>... beans) {
+    return new SpringApplicationBuilder(TestHost.class).sources(beans)
+        .properties("permission-manager.url=" + URL).run();
   }
 }
