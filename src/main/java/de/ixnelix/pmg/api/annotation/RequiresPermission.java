@@ -8,8 +8,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The aspect reads this annotation with getAnnotation. When it is repeated, the method carries the
- * RequiresPermissions container instead.
+ * The aspect reads this annotation with getAnnotationsByType, so it also checks each one of a
+ * repeated annotation, which the method carries in the RequiresPermissions container.
  */
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)

@@ -39,11 +39,12 @@ public class PermissionCheckAspect {
   private final ExpressionParser parser = new SpelExpressionParser();
   private final ParameterNameDiscoverer parameterNameDiscoverer = new DefaultParameterNameDiscoverer();
 
-  @Around("@annotation(de.ixnelix.pmg.api.annotation.RequiresPermission)")
+  // A repeated RequiresPermission is compiled into the RequiresPermissions container.
+  @Around("@annotation(de.ixnelix.pmg.api.annotation.RequiresPermission)"
+    + " || @annotation(de.ixnelix.pmg.api.annotation.RequiresPermissions)")
   public Object checkPermission(ProceedingJoinPoint joinPoint) throws Throwable {
     MethodSignature signature = (MethodSignature) joinPoint.getSignature();
     Method method = signature.getMethod();
-    RequiresPermission annotation = method.getAnnotation(RequiresPermission.class);
 
     var context = new StandardEvaluationContext();
     // This resolver lets expressions reach beans by name, for example @securityService.
@@ -60,35 +61,38 @@ public class PermissionCheckAspect {
       }
     }
 
-    // resolve userId
-    String userId = resolveUserId(context, annotation);
+    // Every annotation is checked in order, and the first denial throws before the method runs.
+    for (RequiresPermission annotation : method.getAnnotationsByType(RequiresPermission.class)) {
+      // resolve userId
+      String userId = resolveUserId(context, annotation);
 
-    // resolve scope
-    String scope = annotation.scope().isEmpty()
-      ? ""
-      : parser.parseExpression(annotation.scope()).getValue(context, String.class);
+      // resolve scope
+      String scope = annotation.scope().isEmpty()
+        ? ""
+        : parser.parseExpression(annotation.scope()).getValue(context, String.class);
 
-    // build request
-    CheckAccessRequest request = new CheckAccessRequest();
-    request.setDomain(annotation.domain());
-    request.setPermission(annotation.permission());
-    request.setUserId(userId);
-    // The scope is empty when the annotation has none. Otherwise it is the expression's result:
-    // scope "#projectId" sends the value of the projectId argument. Scope evaluation errors
-    // propagate unchanged, unlike userId errors.
-    request.setScope(scope);
+      // build request
+      CheckAccessRequest request = new CheckAccessRequest();
+      request.setDomain(annotation.domain());
+      request.setPermission(annotation.permission());
+      request.setUserId(userId);
+      // The scope is empty when the annotation has none. Otherwise it is the expression's result:
+      // scope "#projectId" sends the value of the projectId argument. Scope evaluation errors
+      // propagate unchanged, unlike userId errors.
+      request.setScope(scope);
 
-    // If the client throws, the exception propagates and the target method is not invoked.
-    PermittedResponse response = permissionManagerClient.checkAccess(request);
-    if (!response.isPermitted()) {
-      // A denial throws before proceed, so the target method never runs.
-      throw new AccessDeniedException(
-        "Access denied",
-        userId,
-        annotation.domain(),
-        annotation.permission(),
-        scope
-      );
+      // If the client throws, the exception propagates and the target method is not invoked.
+      PermittedResponse response = permissionManagerClient.checkAccess(request);
+      if (!response.isPermitted()) {
+        // A denial throws before proceed, so the target method never runs.
+        throw new AccessDeniedException(
+          "Access denied",
+          userId,
+          annotation.domain(),
+          annotation.permission(),
+          scope
+        );
+      }
     }
 
     return joinPoint.proceed();
