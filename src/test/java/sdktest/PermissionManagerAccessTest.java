@@ -28,18 +28,11 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** Jobs 1 to 10: the access calls of PermissionManager against the stand-in. */
 @SpringBootTest(classes = TestHost.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PermissionManagerAccessTest {
-
-  @DynamicPropertySource
-  static void url(DynamicPropertyRegistry registry) {
-    TestHost.url(registry);
-  }
+class PermissionManagerAccessTest extends StandInTest {
 
   @Autowired
   PermissionManager permissionManager;

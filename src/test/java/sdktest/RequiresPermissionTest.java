@@ -18,18 +18,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** Jobs 17 and 18: methods guarded by one or by several @RequiresPermission. */
 @SpringBootTest(classes = {TestHost.class, RequiresPermissionTest.Beans.class})
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class RequiresPermissionTest {
-
-  @DynamicPropertySource
-  static void url(DynamicPropertyRegistry registry) {
-    TestHost.url(registry);
-  }
+class RequiresPermissionTest extends StandInTest {
 
   @Autowired
   Projects projects;

@@ -31,17 +31,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ResourceLoader;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** Jobs 11 to 16: domains, permissions, roles and integrations against the stand-in. */
 @SpringBootTest(classes = TestHost.class)
-class StructureAndIntegrationTest {
-
-  @DynamicPropertySource
-  static void url(DynamicPropertyRegistry registry) {
-    TestHost.url(registry);
-  }
+class StructureAndIntegrationTest extends StandInTest {
 
   @Autowired
   PermissionManagerClient client;

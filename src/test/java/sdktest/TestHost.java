@@ -9,7 +9,6 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.test.context.DynamicPropertyRegistry;
 
 import pmgstub.PermissionManagerServiceStub;
 
@@ -30,11 +29,6 @@ public class TestHost {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-  }
-
-  /** For the tests' @DynamicPropertySource: points the SDK at the stand-in. */
-  public static void url(DynamicPropertyRegistry registry) {
-    registry.add("permission-manager.url", () -> URL);
   }
 
   /** Starts an application of this host and the given beans against the stand-in. */
