@@ -313,7 +313,9 @@ public class PermissionManager {
      */
     public List<String> listPermittedScopes(String userId, String domain, String permission) {
         // No scope is checked because the scopes are what this call returns.
-        validateParameters(userId, domain, permission);
+        validateUserId(userId);
+        validateDomain(domain);
+        validatePermission(permission);
 
         try {
             ListPermittedScopesRequest request = new ListPermittedScopesRequest();
