@@ -35,7 +35,7 @@ public interface PermissionManagerClient {
   String getHealthStatus();
 
   @PostMapping(value = "/api/v1/access/check")
-  PermittedResponse checkAccess(@RequestBody CheckAccessRequest permitRequest);
+  PermittedResponse checkAccess(@RequestBody CheckAccessRequest checkAccessRequest);
 
   /**
    * Nothing is returned on success, so a failure only shows up as an exception from the Feign
