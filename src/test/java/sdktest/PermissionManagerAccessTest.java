@@ -29,7 +29,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** Jobs 1 to 10: the access calls of PermissionManager against the stand-in. */
+/** The access calls of PermissionManager against the stand-in. */
 @SpringBootTest(classes = TestHost.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PermissionManagerAccessTest extends StandInTest {

@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-/** Jobs 17 and 18: methods guarded by one or by several @RequiresPermission. */
+/** Methods guarded by one or by several @RequiresPermission. */
 @SpringBootTest(classes = {TestHost.class, RequiresPermissionTest.Beans.class})
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RequiresPermissionTest extends StandInTest {

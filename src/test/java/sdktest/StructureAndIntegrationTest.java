@@ -32,7 +32,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ResourceLoader;
 
-/** Jobs 11 to 16: domains, permissions, roles and integrations against the stand-in. */
+/** Domains, permissions, roles and integrations against the stand-in. */
 @SpringBootTest(classes = TestHost.class)
 class StructureAndIntegrationTest extends StandInTest {
 
